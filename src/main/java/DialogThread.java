@@ -68,7 +68,7 @@ class DialogThread extends Thread
 
                 @Override
                 public String[] getLocalPeer() {
-                    return super.getRomotePeer();
+                    return new String[] { this.socket.getLocalAddress().getHostAddress(), String.valueOf(this.socket.getLocalPort()) };
                 }
 
             };

@@ -58,7 +58,7 @@ class main
 
     // The program's dialog: greets the peer, then echoes each line until the client ends.
     private static final DialogHandler DIALOG = context -> {
-        String[] peer = context.getLocalPeer();
+        String[] peer = context.getRomotePeer();
         context.println("Hello " + peer[0] + ":" + peer[1]);
         context.print("> ");
         for (String line; (line = context.readLine()) != null; )
