@@ -46,7 +46,7 @@ class main
 
         public abstract String[] getLocalPeer();
 
-        String[] getRomotePeer()
+        String[] getRemotePeer()
         {
             return new String[] { this.socket.getInetAddress().getHostAddress(), String.valueOf(this.socket.getPort()) };
         }
@@ -58,7 +58,7 @@ class main
 
     // The program's dialog: greets the peer, then echoes each line until the client ends.
     private static final DialogHandler DIALOG = context -> {
-        String[] peer = context.getRomotePeer();
+        String[] peer = context.getRemotePeer();
         context.println("Hello " + peer[0] + ":" + peer[1]);
         context.print("> ");
         for (String line; (line = context.readLine()) != null; )
